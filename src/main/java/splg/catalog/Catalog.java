@@ -1,0 +1,108 @@
+package splg.catalog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import splg.definition.catalogs.CatalogType;
+
+public class Catalog implements Iterable
+{
+    public static final CatalogType ICD = CatalogType.ICD;
+    public static final CatalogType CHOP = CatalogType.CHOP;
+
+    private LinkedHashMap entries = new LinkedHashMap<String, CatalogEntry>();
+
+    public Catalog(File aCatalogFile) throws IOException
+    {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                new FileInputStream(aCatalogFile), "ISO-8859-1")))
+        {
+            String[] header = r.readLine().split(";", 20);
+
+            String line = r.readLine();
+
+            while (line != null)
+            {
+                String s = line.trim();
+                if (!s.isEmpty())
+                {
+                    String[] vals = s.split(";", 20);
+                    Map map = new HashMap<String, String>();
+
+                    for (int i = 0; i < header.length; i++)
+                    {
+                        map.put(header[i], (i < vals.length) ? vals[i] : "");
+                    }
+                    CatalogType type = (
+                        getValue(map, "CATALOG").equals("0")) ?
+                        CatalogType.ICD : CatalogType.CHOP;
+                    CatalogEntry e = new CatalogEntry(type,
+                    getValue(map, "LENGTH"),
+                    getValue(map, "CODE"),
+                    getValue(map, "CODABLE"),
+                    getValue(map, "CODETEXT"),
+                    getValue(map, "NNB"),
+                    getValue(map, "CHILD"),
+                    getValue(map, "AVS"));
+                    for (int i = 1; i <= 12; i++)
+                    {
+                        e.addSPLG(getValue(map, String.format("LG%02d", i)));
+                    }
+                    entries.put(getKey(type, e.getAbbrevCode()), e);
+                }
+                line = r.readLine();
+            }
+        }
+    }
+
+    private String getValue(Map aMap, String aKey)
+    {
+        if (aMap.containsKey(aKey))
+        {
+            return (String)aMap.get(aKey);
+        }
+        else
+        {
+            return "";
+        }
+    }
+
+    private String getKey(CatalogType aType, String aCode)
+    {
+        return aType + "_" + aCode;
+    }
+
+    @Override
+    public Iterator iterator()
+    {
+        return entries.values().iterator();
+    }
+
+    public CatalogEntry getEntry(CatalogType aType, String aCode)
+    {
+        String code = aCode.indexOf('.') != -1 ?
+        CatalogCode.abbrevCode(aType, aCode) : aCode;
+
+        return (CatalogEntry)entries.get(getKey(aType, code));
+    }
+
+    public static Catalog loadFromDirectory(File aDirectory) throws IOException
+    {
+        for (File f :  aDirectory.listFiles())
+        {
+            if (f.getName().toLowerCase().startsWith("cat"))
+            {
+                return new Catalog(f);
+            }
+        }
+
+        return null;
+    }
+}

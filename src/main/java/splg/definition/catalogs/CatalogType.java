@@ -1,0 +1,6 @@
+package splg.definition.catalogs;
+
+public enum CatalogType
+{
+    CHOP, ICD, AD
+}

@@ -1,0 +1,179 @@
+package splg.definition.leistungsauftraege;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import splg.grouper.l;
+
+public class Leistungsauftraege implements Iterable
+{
+    private Map lists = new TreeMap<String, List<String>>();
+    private List spitaeler = new ArrayList<String>();
+    private List standorte = new ArrayList<String>();
+
+    public Leistungsauftraege(List aFiles)
+    {
+        this((File[])aFiles.toArray(new File[aFiles.size()]));
+    }
+
+    public Leistungsauftraege(File... aFiles)
+    {
+        for (File f : aFiles)
+        {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                new FileInputStream(f), StandardCharsets.ISO_8859_1)))
+            {
+                String line = r.readLine();
+                while (line != null)
+                {
+                    String s = line.trim();
+                    if (!s.isEmpty())
+                    {
+                        String[] vals = s.split(";");
+
+                        String spital = vals[0];
+                        String standort = vals[1];
+                        boolean lokal = vals[2].equals("1");
+                        String kind = vals[3];
+
+                        List leistungen =
+                            new ArrayList<String>(Arrays.asList(vals)
+                                        .subList(4, vals.length));
+
+                        String key = listKey(spital, standort, kind, lokal);
+                        if (lists.containsKey(key))
+                        {
+                            System.out.println(
+                                "Duplicate spitalliste " + key);
+                        }
+                        else
+                        {
+                            lists.put(key, leistungen);
+
+                            if (!leistungen.contains("BPE"))
+                            {
+                                ((List)lists.get(key)).add(
+                                    "BPN");
+                            }
+                        }
+
+                        if (!spitaeler.contains(spital))
+                        {
+                            spitaeler.add(spital);
+                        }
+
+                        if (!standorte.contains(spital + "_" + standort))
+                        {
+                            standorte.add(spital + "_" + standort);
+                        }
+                    }
+                    line = r.readLine();
+                }
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public List getSpitaeler()
+    {
+        return spitaeler;
+    }
+
+    public List getStandorte()
+    {
+        return standorte;
+    }
+
+    public l listStatus(String aSpital, String aStandort, String aKind)
+    {
+        if (lists.containsKey(listKey(aSpital, aStandort, aKind, false)))
+        {
+            return l.LOCAL_LIST_EXISTS;
+        }
+        else if (lists.containsKey(referenceKey(aSpital, aStandort)))
+        {
+            return l.REFERENCE_LIST_EXISTS;
+        }
+        else
+        {
+            return l.NO_LIST_EXISTS;
+        }
+    }
+
+    public boolean allows(String aSpital,
+                             String aStandort,
+                             String aKind,
+                             String aLeistung)
+    {
+        String key = listKey(aSpital, aStandort, aKind, false);
+        if (!lists.containsKey(key))
+        {
+            key = referenceKey(aSpital, aStandort);
+        }
+        if (!lists.containsKey(key))
+        {
+            return false;
+        }
+
+        List liste = (List)lists.get(key);
+        if (liste.contains(aLeistung))
+        {
+            return true;
+        }
+        
+        // BP* and NLG fall back to the basic package entry
+        String leistung = aLeistung;
+        if (aLeistung.startsWith("BP") || aLeistung.equals("NLG"))
+        {
+            leistung = "BPN";
+        }
+        
+        return liste.contains(leistung);
+    }
+
+    private String listKey(String aSpital,
+                           String aStandort,
+                           String aKind,
+                           boolean aLocal)
+    {
+        return aSpital + "_" + aStandort + "_" + aKind + "_" +
+               (aLocal ? "1" : "0");
+    }
+
+    // first key of a list flagged "1" for the given hospital and site
+    private String referenceKey(String aSpital, String aStandort)
+    {
+        for (String key : (Set<String>)lists.keySet())
+        {
+            String[] vals = key.split("_");
+
+            if (vals[0].equals(aSpital) && vals[1]
+                .equals(aStandort) && vals[3].equals("1"))
+            {
+                return key;
+            }
+        }
+
+        return "";
+    }
+
+    @Override
+    public Iterator iterator()
+    {
+        return lists.keySet().iterator();
+    }
+}

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import splg.grouper.l;
+import splg.grouper.ListState;
 
 public class Leistungsauftraege implements Iterable
 {
@@ -98,19 +98,19 @@ public class Leistungsauftraege implements Iterable
         return standorte;
     }
 
-    public l listStatus(String aSpital, String aStandort, String aKind)
+    public ListState listStatus(String aSpital, String aStandort, String aKind)
     {
         if (lists.containsKey(listKey(aSpital, aStandort, aKind, false)))
         {
-            return l.LOCAL_LIST_EXISTS;
+            return ListState.LOCAL_LIST_EXISTS;
         }
         else if (lists.containsKey(referenceKey(aSpital, aStandort)))
         {
-            return l.REFERENCE_LIST_EXISTS;
+            return ListState.REFERENCE_LIST_EXISTS;
         }
         else
         {
-            return l.NO_LIST_EXISTS;
+            return ListState.NO_LIST_EXISTS;
         }
     }
 

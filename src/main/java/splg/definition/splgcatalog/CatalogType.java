@@ -1,4 +1,4 @@
-package splg.definition.catalogs;
+package splg.definition.splgcatalog;
 
 public enum CatalogType
 {

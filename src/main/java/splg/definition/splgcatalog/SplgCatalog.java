@@ -1,4 +1,4 @@
-package splg.catalog;
+package splg.definition.splgcatalog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -10,16 +10,14 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import splg.definition.catalogs.CatalogType;
-
-public class Catalog implements Iterable
+public class SplgCatalog implements Iterable
 {
     public static final CatalogType ICD = CatalogType.ICD;
     public static final CatalogType CHOP = CatalogType.CHOP;
 
     private LinkedHashMap entries = new LinkedHashMap<String, CatalogEntry>();
 
-    public Catalog(File aCatalogFile) throws IOException
+    public SplgCatalog(File aCatalogFile) throws IOException
     {
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new FileInputStream(aCatalogFile), "ISO-8859-1")))
@@ -93,13 +91,13 @@ public class Catalog implements Iterable
         return (CatalogEntry)entries.get(getKey(aType, code));
     }
 
-    public static Catalog loadFromDirectory(File aDirectory) throws IOException
+    public static SplgCatalog loadFromDirectory(File aDirectory) throws IOException
     {
         for (File f :  aDirectory.listFiles())
         {
             if (f.getName().toLowerCase().startsWith("cat"))
             {
-                return new Catalog(f);
+                return new SplgCatalog(f);
             }
         }
 

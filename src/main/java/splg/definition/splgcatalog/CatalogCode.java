@@ -1,6 +1,4 @@
-package splg.catalog;
-
-import splg.definition.catalogs.CatalogType;
+package splg.definition.splgcatalog;
 
 public class CatalogCode
 {

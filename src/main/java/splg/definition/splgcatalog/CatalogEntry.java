@@ -1,22 +1,20 @@
-package splg.catalog;
+package splg.definition.splgcatalog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import splg.definition.catalogs.CatalogType;
-
 public class CatalogEntry
 {
   private CatalogType type;
-  private String length;
-  private String fullCode;
+  public String length;
+  public String fullCode;
   private String abbrevCode;
-  private String codable;
-  private String text;
-  private String nnb;
-  private String child;
-  private String avs;
-  private List splgs;
+  public String codable;
+  public String textDE;
+  public String nnb;
+  public String child;
+  public String avs;
+  public List<String> splg_2;
 
   public CatalogEntry(CatalogType aType,
                       String aLength,
@@ -32,17 +30,17 @@ public class CatalogEntry
     fullCode = aFullCode;
     abbrevCode = CatalogCode.abbrevCode(aType, aFullCode);
     codable = aCodable;
-    text = aText;
+    textDE = aText;
     nnb = aNnb;
     child = aChild;
     avs = aAvs;
 
-    splgs = new ArrayList<String>();
+    splg_2 = new ArrayList<String>();
   }
 
   public void addSPLG(String aSPLG)
   {
-    splgs.add(aSPLG);
+    splg_2.add(aSPLG);
   }
 
   @Override
@@ -53,11 +51,11 @@ public class CatalogEntry
     b.append(length).append(";");
     b.append(fullCode).append(";");
     b.append(codable).append(";");
-    b.append(text).append(";");
+    b.append(textDE).append(";");
     b.append(nnb).append(";");
     b.append(child).append(";");
     b.append(avs);
-    for (String s : (List<String>)splgs)
+    for (String s : splg_2)
     {
       b.append(";").append(s);
     }
@@ -68,18 +66,18 @@ public class CatalogEntry
   public String display()
   {
     return String.format("%-4s %-10s %-10s %-55s %-1s %-18s %-3s %s",
-                         type.toString(), fullCode, codable, limit(text, 55),
+                         type.toString(), fullCode, codable, limit(textDE, 55),
                          nnb, child, avs, displaySplg());
   }
 
   private String displaySplg()
   {
-    if (splgs.isEmpty())
+    if (splg_2.isEmpty())
     {
       return "";
     }
     StringBuilder b = new StringBuilder();
-    for (String s : (List<String>)splgs)
+    for (String s : splg_2)
     {
       if (!s.isEmpty())
       {
@@ -135,7 +133,7 @@ public class CatalogEntry
 
   public String getText()
   {
-    return text;
+    return textDE;
   }
 
   public String getNnb()
@@ -155,6 +153,6 @@ public class CatalogEntry
 
   public List getSplg()
   {
-    return splgs;
+    return splg_2;
   }
 }

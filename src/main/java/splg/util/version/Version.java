@@ -1,0 +1,9 @@
+package splg.util.version;
+
+/** Version des Programms */
+public class Version {
+
+  public static int getMajor() {
+    return 1;
+  }
+}

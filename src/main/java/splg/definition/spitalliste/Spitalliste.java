@@ -27,14 +27,18 @@ public class Spitalliste
     {
         Spitalliste result = new Spitalliste();
         result.januar = parse(year + "0101");
+        // Dateien mit dem gleichen Beginn bilden zusammen eine Liste
+        TreeMap<Date, List<File>> dateien = new TreeMap<>();
         for (File f : files)
         {
             Matcher m = DATUM.matcher(f.getName());
             String datum = m.find() ? m.group() : year + "0101";
             if (Integer.parseInt(datum.substring(0, 4)) > year)
                 continue;
-            result.listen.put(parse(datum), new Leistungsauftraege(f));
+            dateien.computeIfAbsent(parse(datum), d -> new ArrayList<File>()).add(f);
         }
+        for (Map.Entry<Date, List<File>> e : dateien.entrySet())
+            result.listen.put(e.getKey(), new Leistungsauftraege(e.getValue()));
         return result;
     }
 

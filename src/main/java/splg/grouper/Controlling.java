@@ -1,5 +1,6 @@
 package splg.grouper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -31,10 +32,11 @@ public class Controlling
         return getControllingLG(splg).hasLAAlt();
     }
 
+    // eine andere Gruppe des Falls ohne LA und ohne Alternative
     public boolean isVerstossSecondary(String splg)
     {
-        for (ControllingLG lg : lgs.values())
-            if (!lg.lg.equals(splg) && lg.isVerstoss())
+        for (ControllingLG lg : andere(splg))
+            if (lg.isVerstoss())
                 return true;
         return false;
     }
@@ -77,12 +79,21 @@ public class Controlling
 
     private boolean allViolations(String splg, Predicate<ControllingCode> p)
     {
-        for (ControllingLG lg : lgs.values())
-            if (!lg.lg.equals(splg))
-                for (List<ControllingCode> codes : lg.codes.values())
-                    for (ControllingCode c : codes)
-                        if (!c.hasLA && !c.hasLAAlt && !p.test(c))
-                            return false;
+        for (ControllingLG lg : andere(splg))
+            for (List<ControllingCode> codes : lg.codes.values())
+                for (ControllingCode c : codes)
+                    if (!c.hasLA && !c.hasLAAlt && !p.test(c))
+                        return false;
         return true;
+    }
+
+    // die anderen Gruppen des Falls (validLgs) mit Codes
+    private List<ControllingLG> andere(String splg)
+    {
+        List<ControllingLG> result = new ArrayList<>();
+        for (String lg : validLgs)
+            if (!lg.equals(splg) && lgs.containsKey(lg))
+                result.add(lgs.get(lg));
+        return result;
     }
 }

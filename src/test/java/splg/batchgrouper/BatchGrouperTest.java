@@ -45,7 +45,7 @@ class BatchGrouperTest {
     List<String> json = lines("out/faelle.json.csv");
     assertEquals(5, app.size());
     assertTrue(app.get(0).startsWith("BURNR;PLZ;SKZ;FALLID;FALLTYP;SPLG;LACTRL;LACTRLCODE;MFZ;MFZO;"));
-    assertEquals("71291845;8091;;A1;A:3:1;URO1.1.1;0;;URO1.1.1;;", app.get(1).substring(0, 47));
+    assertTrue(app.get(1).startsWith("71291845;8091;;A1;A:3:1;URO1.1.1;0;;URO1.1.1;;;"), app.get(1));
     assertTrue(app.get(4).startsWith("71291850;8401;;A2;A:3:1;BEW7.1;30;8151;;BEW7.1:7601000000002:1;"), app.get(4));
     assertTrue(app.get(4).contains("Totalendoprothese der Hüfte"));
     assertEquals(3, json.size());

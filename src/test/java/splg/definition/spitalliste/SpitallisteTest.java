@@ -21,14 +21,17 @@ class SpitallisteTest
         File jan = dir.resolve("liste.csv").toFile();
         File jul = dir.resolve("liste_20240701.csv").toFile();
         File later = dir.resolve("liste_20250101.csv").toFile();
+        File referenz = dir.resolve("referenz.csv").toFile();
         Files.writeString(jan.toPath(), "100;8000;0;ZH;GEF1;HNO1\n");
         Files.writeString(jul.toPath(), "100;8000;0;ZH;GEF1;URO1\n");
         Files.writeString(later.toPath(), "100;8000;0;ZH;NCH1\n");
-        Spitalliste sl = Spitalliste.load(List.of(jan, jul, later), 2024).setWhitelist(List.of("DER1"));
+        Files.writeString(referenz.toPath(), "300;9000;1;BE;HNO1\n");
+        Spitalliste sl = Spitalliste.load(List.of(jan, jul, later, referenz), 2024).setWhitelist(List.of("DER1"));
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd");
         assertAll(
             () -> assertEquals(ListState.LOCAL_LIST_EXISTS, sl.getStatus("100", "8000", "ZH")),
             () -> assertEquals(ListState.NO_LIST_EXISTS, sl.getStatus("200", "8000", "ZH")),
+            () -> assertEquals(ListState.REFERENCE_LIST_EXISTS, sl.getStatus("300", "9000", "ZH")),
             () -> assertFalse(sl.hasLA("100", "8000", "ZH", "URO1", fmt.parse("20240630"))),
             () -> assertTrue(sl.hasLA("100", "8000", "ZH", "URO1", fmt.parse("20240701"))),
             () -> assertTrue(sl.hasLA("100", "8000", "ZH", "HNO1", fmt.parse("20240630"))),

@@ -6,9 +6,4 @@ public class JsonString extends JsonValue {
   public JsonString(String value) {
     this.value = value;
   }
-
-  @Override
-  public String toString() {
-    return value;
-  }
 }

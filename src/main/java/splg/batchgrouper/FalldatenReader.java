@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import splg.configuration.Spitaeler;
+import splg.data.falldaten.AlterInTagen;
 import splg.data.falldaten.Falldaten;
 import splg.data.falldaten.FalldatenBehandlung;
 import splg.data.falldaten.FalldatenDiagnose;
@@ -513,7 +514,7 @@ public class FalldatenReader {
             lastFall.tarifsystem = sp[2];
             lastFall.ed = sp[3];
             lastFall.agey = sp[4];
-            lastFall.aged = getAgeD(sp[4], sp[3], sp[5]);
+            lastFall.aged = AlterInTagen.get(sp[4], sp[3], sp[5]);
             lastFall.dmb = sp[6];
             lastFall.ggw = sp[7];
             lastFall.ssw = sp[8];

@@ -12,6 +12,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -154,11 +155,18 @@ class FalldatenReaderTest {
   @Test
   void sqlLong() throws Exception {
     longTable("l");
-    assertEquals("""
-        burnr=71291845 plz=8091 wohnkanton=ZH statistikfall=A behandlungsart=3 tarifsystem=1 fallid=F1 agey=0 aged=9 ssw=38 ggw=3200 dmb=0 ave=1 skz=USZ ea=1 ad=9 \
-        ana=0 ed=20240110 erhebungsjahr=2024 standortkanton=ZH D0=I2511:L:Z951 B0=360610:B:0:20240102[7601000000001:1:0] 1/1
-        """ + LONG_F2,
-        read("l.long.sql", FileFormat.SQL_QUERY_LONG, "-- long\n-- jdbc:h2:mem:l;DB_CLOSE_DELAY=-1\nSELECT * FROM L"));
+    // ganze Kalendertage, auch ueber die Umstellung auf Sommerzeit
+    TimeZone zone = TimeZone.getDefault();
+    TimeZone.setDefault(TimeZone.getTimeZone("Europe/Zurich"));
+    try {
+      assertEquals("""
+          burnr=71291845 plz=8091 wohnkanton=ZH statistikfall=A behandlungsart=3 tarifsystem=1 fallid=F1 agey=0 aged=31 ssw=38 ggw=3200 dmb=0 ave=1 skz=USZ ea=1 ad=9 \
+          ana=0 ed=20240401 erhebungsjahr=2024 standortkanton=ZH D0=I2511:L:Z951 B0=360610:B:0:20240102[7601000000001:1:0] 1/1
+          """ + LONG_F2,
+          read("l.long.sql", FileFormat.SQL_QUERY_LONG, "-- long\n-- jdbc:h2:mem:l;DB_CLOSE_DELAY=-1\nSELECT * FROM L"));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test
@@ -178,7 +186,7 @@ class FalldatenReaderTest {
   void longTable(String db) throws Exception {
     String f1 = "('1','2024','ZH','71291845','8091','F1','ZH','";
     sql(db, "CREATE TABLE L(K VARCHAR,J VARCHAR,SK VARCHAR,B VARCHAR,P VARCHAR,F VARCHAR,W VARCHAR,C VARCHAR,V VARCHAR)",
-        "INSERT INTO L VALUES " + f1 + "0','A;3;1;20240110;0;20240101;0;3200;38;;;;;;9;1;1;0;;;;;')," + f1 + "1','0;I2511;L'),"
+        "INSERT INTO L VALUES " + f1 + "0','A;3;1;20240401;0;20240301;0;3200;38;;;;;;9;1;1;0;;;;;')," + f1 + "1','0;I2511;L'),"
             + f1 + "1','1;Z951')," + f1 + "2','0;360610;B;0;20240102')," + f1 + "3','x;7601000000001;1;0;0'),"
             + "('2','2024','ZH','1','2','F2','BE','1','0;E119')");
   }

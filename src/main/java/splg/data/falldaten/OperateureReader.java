@@ -165,8 +165,8 @@ public class OperateureReader {
 		for (Map.Entry<String, List<Operateur>> entry : grouped.entrySet()) {
 			for (Operateur info : entry.getValue()) {
 				if (info.rang == -1) {
-					return;
-				} else if (info.rang >= 0 && info.rang < 100) {
+					continue;
+				} else if (info.rang >= 0 && info.rang < falldaten.behandlungen.size()) {
 					FalldatenBehandlung behandlung = falldaten.behandlungen.get(info.rang);
 					FalldatenOperateur operateur = new FalldatenOperateur();
 					operateur.gln = info.gln;
@@ -177,7 +177,7 @@ public class OperateureReader {
 					}
 					behandlung.operateure.add(operateur);					
 				} else {
-					return;
+					continue;
 				}
 			}
 		}

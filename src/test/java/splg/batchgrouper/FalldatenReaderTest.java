@@ -117,7 +117,7 @@ class FalldatenReaderTest {
         D0=I2511:L: D1=E119:: B0=360610:B:0:20240102[7601000000001:1:0][7601000000002:2:1] 2/1
         fallid=F2 0/0""",
         read("x.xml", FileFormat.SPLG_XML, """
-            <splg-xml><fall burnr="71291845" falltyp="A:3:1" fallid="F1" agey="45" erhebungsjahr="2024">
+            <!DOCTYPE splg-xml SYSTEM "splg-xml.dtd"><splg-xml><fall burnr="71291845" falltyp="A:3:1" fallid="F1" agey="45" erhebungsjahr="2024">
             <diagnose rang="0" code="I2511" seitigkeit="L"/><diagnose rang="1" code="E119"/>
             <behandlung rang="0" code="360610" seitigkeit="B" ambext="0" beginn="20240102">
             <operateur gln="7601000000001" rolle="2"/><operateur gln="7601000000002" funktion="2" zulassung="1"/>

@@ -19,7 +19,12 @@ import splg.data.falldaten.FalldatenOperateur;
 public class SplgXmlParser {
 	
 	public static void parseAll(Reader in, FalldatenCallback callback) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		// externe Entitaeten und DTDs nicht laden
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Element root = factory.newDocumentBuilder()
 				.parse(new InputSource(in)).getDocumentElement();
 		NodeList faelle = root.getElementsByTagName("fall");
 		for (int i=0; i<faelle.getLength(); i++) {

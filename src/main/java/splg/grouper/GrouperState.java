@@ -2,7 +2,6 @@ package splg.grouper;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
@@ -233,7 +232,7 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 				}
 			}
 			if (!lg.kinCodes.isEmpty()) {
-				Collections.addAll(lg.kinCodes, new String[0]);
+				codes.addAll(lg.kinCodes);
 			}
 			if (!codes.isEmpty()) {
 				text += ( " " + codes);

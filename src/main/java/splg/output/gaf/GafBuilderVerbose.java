@@ -19,7 +19,7 @@ public class GafBuilderVerbose extends GafBuilder {
     "SKZ",
     "FALLID",
     "MKCODE",
-    "FALLZAHL", // 1=Hauptdiagnose
+    "FALLZAHL", // 1=Hauptdiagnose (ohne Diagnose: erste Behandlung)
     "SPLG",
     "DRG",
     "MDC",
@@ -115,10 +115,11 @@ public class GafBuilderVerbose extends GafBuilder {
       for (FalldatenBehandlung beh : falldaten.behandlungen) {
         if (beh.code.isEmpty()) continue;
         Map<String,Object> map = new HashMap<>();
-        collectCommon(map, vername, falldaten, grouperOutput, "0");
+        collectCommon(map, vername, falldaten, grouperOutput, first?"1":"0");
         collectBehandlung(map, beh);
         collectCatalog(map, CatalogType.CHOP, beh.code);
         res[next++] = convertToLine(map, HEADER);
+        first = false;
       }
     }
     return res;

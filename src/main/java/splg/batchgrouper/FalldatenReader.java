@@ -431,7 +431,8 @@ public class FalldatenReader {
         callback.fall(fall);
       }
     } catch(SQLException e) {
-      e.printStackTrace();
+      output.append("Failed to query case " + e.getMessage());
+      Log.log("Failed to query case", e);
     }
   }
 

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +84,7 @@ public class Leistungsauftraege implements Iterable
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }

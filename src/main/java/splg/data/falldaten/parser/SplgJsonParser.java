@@ -131,7 +131,7 @@ public class SplgJsonParser {
     					for (JsonValue opV : operateure.asList().elements) {
     						if (!opV.isObject())
     							continue;
-    						String gln = or(opV.asObject().entries.get("gln"), "");
+    						String gln = or(opV.asObject().entries.get("gln"), null);
     						
     						if (gln == null)
     							continue;

@@ -73,7 +73,7 @@ public class OperateureNachweis implements AutoCloseable {
         }
       }
       for (String fall : data.get(gln).keySet()) {
-        String[] parts = fall.split("/");
+        String[] parts = fall.split("/", 3);
         String spital = parts[0];
         String abteilung = parts[1];
         String fallid = parts[2];

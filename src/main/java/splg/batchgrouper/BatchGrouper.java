@@ -1,6 +1,7 @@
 package splg.batchgrouper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import splg.configuration.GrouperConfiguration;
@@ -51,6 +52,8 @@ public class BatchGrouper {
       GrouperConfiguration config, SplgCatalog catalog) throws Exception {
     Bereich bereich = config.getBereich();
     File[] inputs = config.getInput().listFiles();
+    if(inputs == null)
+      throw new IOException("Input-Ordner " + config.getInput() + " kann nicht gelesen werden");
     Arrays.sort(inputs);
     config.getOutput().mkdirs();
     OperateureReader operateure = new OperateureReader();

@@ -253,7 +253,7 @@ public class Grouper implements AutoCloseable
             double seitFaktor = 1.0d;
             for (GRule rule : getTriggeredRules(rulesGroupsCodes, ageY, ageD).values())
             {
-                if (!rule.rule.splg_2.name.equals(lg))
+                if (!rule.rule.splg.name.equals(lg))
                     continue;
 
                 // all groups bilateral -> factor 2
@@ -434,35 +434,35 @@ public class Grouper implements AutoCloseable
 
         Set<String> validLgs = new TreeSet<>();
         for (Code code : codes.get(catalogType + "_" + name))
-            if (las.hasLA(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton), code.group.rule.splg_2.name, date))
-                validLgs.add(code.group.rule.splg_2.name);
+            if (las.hasLA(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton), code.group.rule.splg.name, date))
+                validLgs.add(code.group.rule.splg.name);
 
         for (Code code : codes.get(catalogType + "_" + name))
         {
             if (code.nnb)
                 result.errorcode.add(ErrorCode.get("w10"));
 
-            if (code.group.rule.splg_2.name.equals("NLG"))
+            if (code.group.rule.splg.name.equals("NLG"))
                 continue;
 
-            ControllingLG controllingLg = controlling.getControllingLG(code.group.rule.splg_2.name);
+            ControllingLG controllingLg = controlling.getControllingLG(code.group.rule.splg.name);
 
             if (!controllingLg.codes.containsKey(name))
                 controllingLg.codes.put(name, new ArrayList<ControllingCode>());
 
-            ControllingCode controllingCode = new ControllingCode(code, ambExt != null && ambExt.equals("3"), code.group.rule.splg_2.name.startsWith("RHE"));
+            ControllingCode controllingCode = new ControllingCode(code, ambExt != null && ambExt.equals("3"), code.group.rule.splg.name.startsWith("RHE"));
             controllingLg.codes.get(name).add(controllingCode);
 
             if (ambExt != null)
                 if (ambExt.equals("3"))
                     controllingCode.ambExt = true;
 
-            if (!validLgs.contains(code.group.rule.splg_2.name))
+            if (!validLgs.contains(code.group.rule.splg.name))
                 controllingCode.hasLA = false;
 
             boolean foundNonAltLg = false;
             for (String lg : validLgs)
-                if (!lg.equals(code.group.rule.splg_2.name))
+                if (!lg.equals(code.group.rule.splg.name))
                 {
                     foundNonAltLg = true;
                     break;
@@ -653,8 +653,8 @@ public class Grouper implements AutoCloseable
             boolean skip = false;
 
             // LG Schluesselwoerter
-            SPLG splg_2 = rule.rule.splg_2;
-            if (splg_2.icd_only || rule.rule.icd_only)
+            SPLG splg = rule.rule.splg;
+            if (splg.icd_only || rule.rule.icd_only)
             {
                 boolean onlyIcd = true;
                 for (GRule checkRule : rulesGroupsCodes.values())
@@ -662,7 +662,7 @@ public class Grouper implements AutoCloseable
                         for (GCode code : gg.codes.values())
                             if (code.code.catalogType != CatalogType.ICD
                              && code.code.catalogType != CatalogType.AD
-                             && !(code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg_2.name.equals("NLG")))
+                             && !(code.code.catalogType == CatalogType.CHOP && code.code.group.rule.splg.name.equals("NLG")))
                                 onlyIcd = false;
                 if (!onlyIcd)
                     skip = true;
@@ -675,16 +675,16 @@ public class Grouper implements AutoCloseable
             if (skip)
                 continue;
 
-            if (splg_2.min_alter != -1 && splg_2.max_alter != -1)
+            if (splg.min_alter != -1 && splg.max_alter != -1)
             {
-                if ((splg_2.min_alter == 0) && (splg_2.max_alter == 0))
+                if ((splg.min_alter == 0) && (splg.max_alter == 0))
                 {
                     if (!(ageY == 0 && 0 <= ageD && ageD <= 29))
                         skip = true;
                 }
                 else
                 {
-                    if (!(splg_2.min_alter <= ageY && ageY <= splg_2.max_alter))
+                    if (!(splg.min_alter <= ageY && ageY <= splg.max_alter))
                         skip = true;
                 }
             }
@@ -808,7 +808,7 @@ public class Grouper implements AutoCloseable
             if (skip)
                 continue;
 
-            lgs.put(rule.rule.splg_2.name + "_" + rule.rule.name, rule);
+            lgs.put(rule.rule.splg.name + "_" + rule.rule.name, rule);
         }
 
         return lgs;
@@ -831,7 +831,7 @@ public class Grouper implements AutoCloseable
     {
         Map<String, String> lgs = new TreeMap<>();
         for (GRule rule : rules.values())
-            lgs.put(rule.rule.splg_2.priority, rule.rule.splg_2.name);
+            lgs.put(rule.rule.splg.priority, rule.rule.splg.name);
         return lgs.values();
     }
 
@@ -869,7 +869,7 @@ public class Grouper implements AutoCloseable
             if (f.skip(code))
                 continue;
 
-            String key2 = code.group.rule.splg_2.name + "_" + code.group.rule.name;
+            String key2 = code.group.rule.splg.name + "_" + code.group.rule.name;
             if (!rulesGroupsCodes.containsKey(key2))
             {
                 GRule grule = new GRule();
@@ -879,7 +879,7 @@ public class Grouper implements AutoCloseable
 
             GRule grule = rulesGroupsCodes.get(key2);
 
-            String key3 = code.group.rule.splg_2.name + "_" + code.group.rule.name + "_" + code.group.name;
+            String key3 = code.group.rule.splg.name + "_" + code.group.rule.name + "_" + code.group.name;
             if (!grule.groups.containsKey(key3))
             {
                 GGroup group = new GGroup();

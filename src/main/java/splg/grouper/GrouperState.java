@@ -99,15 +99,15 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 		out.append("");
 		Set<String> otherRulesKeys = new HashSet<String>();
 		for (GRule otherRule : otherRules) {
-			otherRulesKeys.add(otherRule.rule.splg_2.name+"_"+otherRule.rule.name);
+			otherRulesKeys.add(otherRule.rule.splg.name+"_"+otherRule.rule.name);
 		}
 		for (GRule rule : rules) {
-			boolean ot = otherRulesKeys.contains(rule.rule.splg_2.name+"_"+rule.rule.name);
-			String text = rule.rule.splg_2.name + " " + rule.rule.name + " groups-required="+rule.rule.minGroupsRequired + " hd=" + rule.rule.hd;
-			if (rule.rule.splg_2.icd_only || rule.rule.icd_only) {
+			boolean ot = otherRulesKeys.contains(rule.rule.splg.name+"_"+rule.rule.name);
+			String text = rule.rule.splg.name + " " + rule.rule.name + " groups-required="+rule.rule.minGroupsRequired + " hd=" + rule.rule.hd;
+			if (rule.rule.splg.icd_only || rule.rule.icd_only) {
 				text += " icd_only";
 			}
-			if (rule.rule.splg_2.quer) {
+			if (rule.rule.splg.quer) {
 				text += ( " quer" );
 			}
 			out.append((ot ? "++" : "--") + " " + text);

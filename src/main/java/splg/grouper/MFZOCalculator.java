@@ -59,7 +59,7 @@ public class MFZOCalculator
         List<String> regeln = new ArrayList<>();
         for (GRule rule : rules)
         {
-            if (!rule.rule.splg_2.name.equals(lg))
+            if (!rule.rule.splg.name.equals(lg))
                 continue;
             List<String> codes = new ArrayList<>();
             for (GGroup group : rule.groups.values())

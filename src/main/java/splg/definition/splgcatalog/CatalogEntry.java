@@ -14,7 +14,7 @@ public class CatalogEntry
   public String nnb;
   public String child;
   public String avs;
-  public List<String> splg_2;
+  public List<String> splgs;
 
   public CatalogEntry(CatalogType aType,
                       String aLength,
@@ -35,12 +35,12 @@ public class CatalogEntry
     child = aChild;
     avs = aAvs;
 
-    splg_2 = new ArrayList<String>();
+    splgs = new ArrayList<String>();
   }
 
   public void addSPLG(String aSPLG)
   {
-    splg_2.add(aSPLG);
+    splgs.add(aSPLG);
   }
 
   @Override
@@ -55,7 +55,7 @@ public class CatalogEntry
     b.append(nnb).append(";");
     b.append(child).append(";");
     b.append(avs);
-    for (String s : splg_2)
+    for (String s : splgs)
     {
       b.append(";").append(s);
     }
@@ -72,12 +72,12 @@ public class CatalogEntry
 
   private String displaySplg()
   {
-    if (splg_2.isEmpty())
+    if (splgs.isEmpty())
     {
       return "";
     }
     StringBuilder b = new StringBuilder();
-    for (String s : splg_2)
+    for (String s : splgs)
     {
       if (!s.isEmpty())
       {
@@ -153,6 +153,6 @@ public class CatalogEntry
 
   public List getSplg()
   {
-    return splg_2;
+    return splgs;
   }
 }

@@ -7,7 +7,7 @@ import java.util.Map;
 public class Rule
 {
     public String name;
-    public SPLG splg_2;
+    public SPLG splg;
     public Map<String, Group> groups = new LinkedHashMap<>();
     public boolean hd;
     public boolean icd_only;

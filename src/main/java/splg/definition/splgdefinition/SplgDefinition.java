@@ -51,12 +51,12 @@ public class SplgDefinition
                     break;
                 case "RULE":
                     Rule r = new Rule();
-                    r.splg_2 = def.splgs.get(v[1]);
+                    r.splg = def.splgs.get(v[1]);
                     r.name = v[2];
                     r.minGroupsRequired = number(v[3]);
                     r.hd = flags.contains("hd");
                     r.icd_only = flags.contains("icd_only");
-                    r.splg_2.rules.put(r.name, r);
+                    r.splg.rules.put(r.name, r);
                     break;
                 case "GROUP":
                     Group g = new Group();

@@ -94,7 +94,7 @@ public abstract class GafBuilder {
     map.put("CHILD", entry.child);
     map.put("AVS", entry.avs);
     int add = 1;
-    for (String s : entry.splg_2) {
+    for (String s : entry.splgs) {
       String idx = Integer.toString(add++);
       if (idx.length()<2) idx="0"+idx;
       map.put("LG"+idx, s);

@@ -30,7 +30,7 @@ class SplgDefinitionTest
             () -> assertTrue(def.getSPLG("GEB").quer),
             () -> assertNull(def.getSPLG("XX")),
             () -> assertEquals(-1, uro.min_alter),
-            () -> assertSame(uro, g.rule.splg_2),
+            () -> assertSame(uro, g.rule.splg),
             () -> assertTrue(g.rule.hd),
             () -> assertTrue(g.mustGroup && g.needsBilateral && !g.stop),
             () -> assertSame(g, chop.group),

@@ -12,20 +12,19 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import splg.grouper.ListState;
 
-public class Leistungsauftraege implements Iterable
+public class Leistungsauftraege implements Iterable<String>
 {
-    private Map lists = new TreeMap<String, List<String>>();
-    private List spitaeler = new ArrayList<String>();
-    private List standorte = new ArrayList<String>();
+    private Map<String, List<String>> lists = new TreeMap<>();
+    private List<String> spitaeler = new ArrayList<>();
+    private List<String> standorte = new ArrayList<>();
 
-    public Leistungsauftraege(List aFiles)
+    public Leistungsauftraege(List<File> aFiles)
     {
-        this((File[])aFiles.toArray(new File[aFiles.size()]));
+        this(aFiles.toArray(new File[aFiles.size()]));
     }
 
     public Leistungsauftraege(File... aFiles)
@@ -46,13 +45,13 @@ public class Leistungsauftraege implements Iterable
                         String spital = vals[0];
                         String standort = vals[1];
                         boolean lokal = vals[2].equals("1");
-                        String kind = vals[3];
+                        String kanton = vals[3];
 
-                        List leistungen =
-                            new ArrayList<String>(Arrays.asList(vals)
+                        List<String> leistungen =
+                            new ArrayList<>(Arrays.asList(vals)
                                         .subList(4, vals.length));
 
-                        String key = listKey(spital, standort, kind, lokal);
+                        String key = listKey(spital, standort, kanton, lokal);
                         if (lists.containsKey(key))
                         {
                             System.out.println(
@@ -64,7 +63,7 @@ public class Leistungsauftraege implements Iterable
 
                             if (!leistungen.contains("BPE"))
                             {
-                                ((List)lists.get(key)).add(
+                                lists.get(key).add(
                                     "BPN");
                             }
                         }
@@ -89,19 +88,19 @@ public class Leistungsauftraege implements Iterable
         }
     }
 
-    public List getSpitaeler()
+    public List<String> getSpitaeler()
     {
         return spitaeler;
     }
 
-    public List getStandorte()
+    public List<String> getStandorte()
     {
         return standorte;
     }
 
-    public ListState listStatus(String aSpital, String aStandort, String aKind)
+    public ListState listStatus(String aSpital, String aStandort, String aKanton)
     {
-        if (lists.containsKey(listKey(aSpital, aStandort, aKind, false)))
+        if (lists.containsKey(listKey(aSpital, aStandort, aKanton, false)))
         {
             return ListState.LOCAL_LIST_EXISTS;
         }
@@ -117,10 +116,10 @@ public class Leistungsauftraege implements Iterable
 
     public boolean allows(String aSpital,
                              String aStandort,
-                             String aKind,
+                             String aKanton,
                              String aLeistung)
     {
-        String key = listKey(aSpital, aStandort, aKind, false);
+        String key = listKey(aSpital, aStandort, aKanton, false);
         if (!lists.containsKey(key))
         {
             key = referenceKey(aSpital, aStandort);
@@ -130,7 +129,7 @@ public class Leistungsauftraege implements Iterable
             return false;
         }
 
-        List liste = (List)lists.get(key);
+        List<String> liste = lists.get(key);
         if (liste.contains(aLeistung))
         {
             return true;
@@ -148,17 +147,17 @@ public class Leistungsauftraege implements Iterable
 
     private String listKey(String aSpital,
                            String aStandort,
-                           String aKind,
+                           String aKanton,
                            boolean aLocal)
     {
-        return aSpital + "_" + aStandort + "_" + aKind + "_" +
+        return aSpital + "_" + aStandort + "_" + aKanton + "_" +
                (aLocal ? "1" : "0");
     }
 
     // first key of a list flagged "1" for the given hospital and site
     private String referenceKey(String aSpital, String aStandort)
     {
-        for (String key : (Set<String>)lists.keySet())
+        for (String key : lists.keySet())
         {
             String[] vals = key.split("_");
 
@@ -173,7 +172,7 @@ public class Leistungsauftraege implements Iterable
     }
 
     @Override
-    public Iterator iterator()
+    public Iterator<String> iterator()
     {
         return lists.keySet().iterator();
     }

@@ -151,7 +151,7 @@ public class CatalogEntry
     return avs;
   }
 
-  public List getSplg()
+  public List<String> getSplg()
   {
     return splgs;
   }

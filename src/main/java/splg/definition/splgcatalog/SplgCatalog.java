@@ -10,12 +10,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class SplgCatalog implements Iterable
+public class SplgCatalog implements Iterable<CatalogEntry>
 {
     public static final CatalogType ICD = CatalogType.ICD;
     public static final CatalogType CHOP = CatalogType.CHOP;
 
-    private LinkedHashMap entries = new LinkedHashMap<String, CatalogEntry>();
+    private Map<String, CatalogEntry> entries = new LinkedHashMap<>();
 
     public SplgCatalog(File aCatalogFile) throws IOException
     {
@@ -32,7 +32,7 @@ public class SplgCatalog implements Iterable
                 if (!s.isEmpty())
                 {
                     String[] vals = s.split(";", 20);
-                    Map map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<>();
 
                     for (int i = 0; i < header.length; i++)
                     {
@@ -60,11 +60,11 @@ public class SplgCatalog implements Iterable
         }
     }
 
-    private String getValue(Map aMap, String aKey)
+    private String getValue(Map<String, String> aMap, String aKey)
     {
         if (aMap.containsKey(aKey))
         {
-            return (String)aMap.get(aKey);
+            return aMap.get(aKey);
         }
         else
         {
@@ -78,7 +78,7 @@ public class SplgCatalog implements Iterable
     }
 
     @Override
-    public Iterator iterator()
+    public Iterator<CatalogEntry> iterator()
     {
         return entries.values().iterator();
     }
@@ -88,7 +88,7 @@ public class SplgCatalog implements Iterable
         String code = aCode.indexOf('.') != -1 ?
         CatalogCode.abbrevCode(aType, aCode) : aCode;
 
-        return (CatalogEntry)entries.get(getKey(aType, code));
+        return entries.get(getKey(aType, code));
     }
 
     public static SplgCatalog loadFromDirectory(File aDirectory) throws IOException

@@ -157,7 +157,7 @@ public class Grouper implements AutoCloseable
         else
         {
             result.errorcode.add(ErrorCode.get("e1001"));
-            result.lc.lctrl = 99;
+            result.lc.lctrl = LC.LA_UNBEKANNT.code();
             result.splg = "BP";
             callback.finishFall(fall, result);
         }
@@ -318,7 +318,7 @@ public class Grouper implements AutoCloseable
     {
         if (las.getStatus(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton)) == ListState.NO_LIST_EXISTS)
         {
-            result.lc.lctrl = 99;
+            result.lc.lctrl = LC.LA_UNBEKANNT.code();
             return;
         }
 

@@ -482,16 +482,16 @@ public class Grouper implements AutoCloseable
                 //          Verstoss KIN
                 if (!las.hasLA(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton), "KINC", date))
                 {
-                    boolean xx = las.hasLA(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton), "KINB", date);
+                    boolean hasKinbLA = las.hasLA(fall.burnr, fall.plz, getApplicableKanton(fall.wohnkanton), "KINB", date);
                     if (!controllingLg.isNEO)
                     {
                         int kinb = code.min_alter;
-                        if (xx && ageY < kinb)
+                        if (hasKinbLA && ageY < kinb)
                         {
                             controllingLg.verstossKind = true;
                             controllingLg.kinCodes.add("age" + kinb);
                         }
-                        else if (!xx && ageY < 16)
+                        else if (!hasKinbLA && ageY < 16)
                         {
                             controllingLg.verstossKind = true;
                             controllingLg.kinCodes.add("age16");

@@ -102,7 +102,7 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 			otherRulesKeys.add(otherRule.rule.splg.name+"_"+otherRule.rule.name);
 		}
 		for (GRule rule : rules) {
-			boolean ot = otherRulesKeys.contains(rule.rule.splg.name+"_"+rule.rule.name);
+			boolean inOtherRules = otherRulesKeys.contains(rule.rule.splg.name+"_"+rule.rule.name);
 			String text = rule.rule.splg.name + " " + rule.rule.name + " groups-required="+rule.rule.minGroupsRequired + " hd=" + rule.rule.hd;
 			if (rule.rule.splg.icd_only || rule.rule.icd_only) {
 				text += " icd_only";
@@ -110,7 +110,7 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 			if (rule.rule.splg.quer) {
 				text += ( " quer" );
 			}
-			out.append((ot ? "++" : "--") + " " + text);
+			out.append((inOtherRules ? "++" : "--") + " " + text);
 			for (GGroup group : rule.groups.values()) {
 				String gtext = group.group.name + " codes-required="+group.group.minCodesRequired;
 				if (group.group.hdGroup) {
@@ -217,8 +217,8 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 			
 			Set<String> codes = new TreeSet<>();
 			if (!lg.codes.isEmpty()) {
-				for (String lacodes : lg.codes.keySet()) {
-					for (ControllingCode code : lg.codes.get(lacodes)) {
+				for (String codeName : lg.codes.keySet()) {
+					for (ControllingCode code : lg.codes.get(codeName)) {
 						if (code.code.catalogType == CatalogType.AD) { // nur die fuer den Fall relevanten ad-Codes anzeigen
 							switch (code.code.var) {
 								case "S105" : if (!inRange(code.code.min_value, fall.agey, code.code.max_value)) continue; break;
@@ -246,8 +246,8 @@ public class GrouperState extends GrouperStateCallbackDummy implements AutoClose
 	/*
 	 * Pruefe, ob ein Intervall-Target im aktuellen Falldatum zutrifft.
 	 */
-	private boolean inRange(int min_value, String agey, int max_value) {
-		int value = intValue(agey, 0);
+	private boolean inRange(int min_value, String wert, int max_value) {
+		int value = intValue(wert, 0);
 		return min_value<=value && value<=max_value;
 	}
 	

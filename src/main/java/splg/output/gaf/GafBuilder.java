@@ -21,7 +21,7 @@ public abstract class GafBuilder {
   }
 
   public abstract String getHeader();
-  public abstract String[] getLines(String vername, Falldaten falldaten, GrouperOutput grouperOutput);
+  public abstract String[] getLines(String skz, Falldaten falldaten, GrouperOutput grouperOutput);
 
   public static GafBuilder getBasicBuilder(SplgCatalog catalog) {
     return new GafBuilderBasic(catalog);

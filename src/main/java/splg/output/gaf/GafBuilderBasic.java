@@ -66,14 +66,14 @@ public class GafBuilderBasic extends GafBuilder {
   }
 
   @Override
-  public String[] getLines(String vername, Falldaten falldaten, GrouperOutput grouperOutput) {
+  public String[] getLines(String skz, Falldaten falldaten, GrouperOutput grouperOutput) {
     int lineCount = getLineCount(falldaten);
     String[] res = new String[Math.max(1, lineCount)];
     int next=0;
     if (lineCount == 0) {
       // no diagnosis or treatment --> only error line from grouper is written
       Map<String,Object> map = new HashMap<>();
-      collectCommon(map, vername, falldaten, grouperOutput);
+      collectCommon(map, skz, falldaten, grouperOutput);
       collectEmpty(map);
       collectCatalog(map, CatalogType.ICD, null);
       res[next++] = convertToLine(map, HEADER);
@@ -83,13 +83,13 @@ public class GafBuilderBasic extends GafBuilder {
       for (FalldatenDiagnose diag : falldaten.diagnosen) {
         if (diag.code.isEmpty()) continue;
         Map<String,Object> map = new HashMap<>();
-        collectCommon(map, vername, falldaten, grouperOutput);
+        collectCommon(map, skz, falldaten, grouperOutput);
         collectDiagnose(map, diag, first);
         collectCatalog(map, CatalogType.ICD, diag.code);
         res[next++] = convertToLine(map, HEADER);
         if (!diag.zusatz.isEmpty()) {
           Map<String,Object> map2 = new HashMap<>();
-          collectCommon(map2, vername, falldaten, grouperOutput);
+          collectCommon(map2, skz, falldaten, grouperOutput);
           collectDiagnose(map2, new FalldatenDiagnose(), false);
           collectCatalog(map2, CatalogType.ICD, diag.zusatz);
           res[next++] = convertToLine(map2, HEADER);
@@ -99,7 +99,7 @@ public class GafBuilderBasic extends GafBuilder {
       for (FalldatenBehandlung beh : falldaten.behandlungen) {
         if (beh.code.isEmpty()) continue;
         Map<String,Object> map = new HashMap<>();
-        collectCommon(map, vername, falldaten, grouperOutput);
+        collectCommon(map, skz, falldaten, grouperOutput);
         collectBehandlung(map, beh);
         collectCatalog(map, CatalogType.CHOP, beh.code);
         res[next++] = convertToLine(map, HEADER);
@@ -108,10 +108,10 @@ public class GafBuilderBasic extends GafBuilder {
     return res;
   }
 
-  private void collectCommon(Map<String, Object> map, String version, Falldaten falldaten, GrouperOutput grouperOutput) {
+  private void collectCommon(Map<String, Object> map, String skz, Falldaten falldaten, GrouperOutput grouperOutput) {
     map.put("BURNR", falldaten.burnr);
     map.put("PLZ", falldaten.plz);
-    map.put("SKZ", version);
+    map.put("SKZ", skz);
     map.put("FALLID", falldaten.fallid);
     map.put("FALLTYP", getFalltyp(falldaten));
     map.put("SPLG", grouperOutput.getSplg());

@@ -83,14 +83,14 @@ public class GafBuilderVerbose extends GafBuilder {
   }
 
   @Override
-  public String[] getLines(String vername, Falldaten falldaten, GrouperOutput grouperOutput) {
+  public String[] getLines(String skz, Falldaten falldaten, GrouperOutput grouperOutput) {
     int lineCount = getLineCount(falldaten);
     String[] res = new String[Math.max(1, lineCount)];
     int next=0;
     if (lineCount == 0) {
       // no diagnosis or treatment --> only error line from grouper is written
       Map<String,Object> map = new HashMap<>();
-      collectCommon(map, vername, falldaten, grouperOutput, "1");
+      collectCommon(map, skz, falldaten, grouperOutput, "1");
       collectCatalog(map, CatalogType.ICD, null);
       res[next++] = convertToLine(map, HEADER);
     } else {
@@ -99,13 +99,13 @@ public class GafBuilderVerbose extends GafBuilder {
       for (FalldatenDiagnose diag : falldaten.diagnosen) {
         if (diag.code.isEmpty()) continue;
         Map<String,Object> map = new HashMap<>();
-        collectCommon(map, vername, falldaten, grouperOutput, first?"1":"0");
+        collectCommon(map, skz, falldaten, grouperOutput, first?"1":"0");
         collectDiagnose(map, diag, first);
         collectCatalog(map, CatalogType.ICD, diag.code);
         res[next++] = convertToLine(map, HEADER);
         if (!diag.zusatz.isEmpty()) {
           Map<String,Object> map2 = new HashMap<>();
-          collectCommon(map2, vername, falldaten, grouperOutput, "0");
+          collectCommon(map2, skz, falldaten, grouperOutput, "0");
           collectDiagnose(map2, diag, false);
           collectCatalog(map2, CatalogType.ICD, diag.zusatz);
           res[next++] = convertToLine(map2, HEADER);
@@ -115,7 +115,7 @@ public class GafBuilderVerbose extends GafBuilder {
       for (FalldatenBehandlung beh : falldaten.behandlungen) {
         if (beh.code.isEmpty()) continue;
         Map<String,Object> map = new HashMap<>();
-        collectCommon(map, vername, falldaten, grouperOutput, first?"1":"0");
+        collectCommon(map, skz, falldaten, grouperOutput, first?"1":"0");
         collectBehandlung(map, beh);
         collectCatalog(map, CatalogType.CHOP, beh.code);
         res[next++] = convertToLine(map, HEADER);
@@ -125,10 +125,10 @@ public class GafBuilderVerbose extends GafBuilder {
     return res;
   }
 
-  private void collectCommon(Map<String, Object> map, String version, Falldaten falldaten, GrouperOutput grouperOutput, String first) {
+  private void collectCommon(Map<String, Object> map, String skz, Falldaten falldaten, GrouperOutput grouperOutput, String first) {
     map.put("BURNR", falldaten.burnr);
     map.put("PLZ", falldaten.plz);
-    map.put("SKZ", version);
+    map.put("SKZ", skz);
     map.put("FALLID", falldaten.fallid);
     map.put("MK", falldaten.mk);
     map.put("MKCODE", falldaten.mk);

@@ -93,9 +93,9 @@ public abstract class GafBuilder {
     map.put("NNB", entry.nnb);
     map.put("CHILD", entry.child);
     map.put("AVS", entry.avs);
-    int add = 1;
+    int nr = 1;
     for (String s : entry.splgs) {
-      String idx = Integer.toString(add++);
+      String idx = Integer.toString(nr++);
       if (idx.length()<2) idx="0"+idx;
       map.put("LG"+idx, s);
     }

@@ -130,19 +130,19 @@ public class SplgAppParser {
     			
     			for (String operateur : operateure.split(",")) {
     				operateur = operateur.substring(1, operateur.length()-1);
-    				FalldatenOperateur foo = new FalldatenOperateur();
+    				FalldatenOperateur falldatenOperateur = new FalldatenOperateur();
     				String[] operateurFields = operateur.split(":");
-    				foo.gln = operateurFields[0].trim();
+    				falldatenOperateur.gln = operateurFields[0].trim();
     				if (operateurFields.length == 3) {
-    					foo.funktion = operateurFields[1];
-    					foo.zulassung = operateurFields[2];
+    					falldatenOperateur.funktion = operateurFields[1];
+    					falldatenOperateur.zulassung = operateurFields[2];
     				}
     				else {
     					String rolle = operateur.split(":")[1].trim();
-    					foo.funktion = FalldatenOperateur.getFunctionFromLegacyRolle(rolle);
-    					foo.zulassung = FalldatenOperateur.getZulassungFromLegacyRolle(rolle);
+    					falldatenOperateur.funktion = FalldatenOperateur.getFunctionFromLegacyRolle(rolle);
+    					falldatenOperateur.zulassung = FalldatenOperateur.getZulassungFromLegacyRolle(rolle);
     				}
-					behandlung.operateure.add(foo);
+					behandlung.operateure.add(falldatenOperateur);
     			}
     		}
     		

@@ -50,9 +50,9 @@ public class SplgJsonParser {
         	fall.wohnkanton = or(object.entries.get("wohnkanton"), "");
         	fall.standortkanton = or(object.entries.get("standortkanton"), "");
         	fall.erhebungsjahr = or(object.entries.get("erhebungsjahr"), "");
-        	String tarif = object.entries.get("falltyp") == null ? null : object.entries.get("falltyp").asString().value;
-        	if (tarif != null && !tarif.equals("-")) {
-        		String[] parts = tarif.split(":", -1);
+        	String falltyp = object.entries.get("falltyp") == null ? null : object.entries.get("falltyp").asString().value;
+        	if (falltyp != null && !falltyp.equals("-")) {
+        		String[] parts = falltyp.split(":", -1);
         		fall.statistikfall = parts.length > 0 ? parts[0] : "";
         		fall.behandlungsart = parts.length > 1 ? parts[1] : "";
         		fall.tarifsystem = parts.length > 2 ? parts[2] : "";

@@ -587,15 +587,15 @@ public class FalldatenReader {
     }
   }
 
-  /** ageD: bei agey 0 die Differenz in Tagen zwischen Austritt und Eintritt,
+  /** ageD: bei agey 0 die Differenz in Tagen zwischen Geburt und Eintritt,
    * sonst 0 */
-  private String getAgeD(final String agey, final String austrittsdatum, final String eintrittsdatum) {
+  private String getAgeD(final String agey, final String eintrittsdatum, final String geburtsdatum) {
     if(agey.equals("0")) {
       DateFormat format = new SimpleDateFormat("yyyyMMdd");
       try {
-        Date austritt = format.parse(austrittsdatum);
         Date eintritt = format.parse(eintrittsdatum);
-        long differenz = (austritt.getTime() - eintritt.getTime())
+        Date geburt = format.parse(geburtsdatum);
+        long differenz = (eintritt.getTime() - geburt.getTime())
             / 60 / 60 / 24 / 1000;
         return differenz <= 0 ? "0" : Integer.toString((int) differenz); 
       } catch(Exception e) {

@@ -367,8 +367,8 @@ public class FalldatenReader {
    * verwenden */
   private String getPatchedSKZ(String skz, Falldaten fall) {
     if(skz.equals("XYZ") || Spitaeler.hasKuerzel(fall.burnr, fall.plz)) {
-      String tmp = Spitaeler.getKuerzel(fall.burnr, fall.plz);
-      if(tmp != null) return tmp;
+      String kuerzel = Spitaeler.getKuerzel(fall.burnr, fall.plz);
+      if(kuerzel != null) return kuerzel;
     }
     return skz;
   }

@@ -39,21 +39,21 @@ public class OperateureChecker {
 	/*
 	 * Wird gln von medreg gefuehrt? Wenn nicht, dann kann die Zulassung nicht geprüft werden.
 	 */
-	public boolean isQualified(String gln, String la, int lanum) {
+	public boolean isQualified(String gln, String la, int year) {
 		if (medreg.getPerson(gln)!=null) {
-			return mfzoconfig.isQualified(gln, la, lanum, medreg);
+			return mfzoconfig.isQualified(gln, la, year, medreg);
 		} else {
 			System.out.println("Operateur mit GLN " + gln + " nicht gefunden");
 			return true;
 		}
 	}
 	
-	public boolean isZugelassen(String gln, String la, int lanum) {
-		return mfzoconfig.isZugelassen(gln, la, lanum);
+	public boolean isZugelassen(String gln, String la, int year) {
+		return mfzoconfig.isZugelassen(gln, la, year);
 	}
 	
-	public boolean isKnown(String gln, String la, int lanum) {
-		return mfzoconfig.isKnown(gln, la, lanum);
+	public boolean isKnown(String gln, String la, int year) {
+		return mfzoconfig.isKnown(gln, la, year);
 	}
 
 }

@@ -58,9 +58,9 @@ public class MFZOConfig {
 		return operateureAvailable;
 	}
 
-	/** hat die Person einen der Titel, die im Jahr lanum fuer la gelten? Ohne Regel immer true */
-	public boolean isQualified(String gln, String la, int lanum, Medreg medreg) {
-		Set<String> titel = regeln.get(lanum + ";" + la);
+	/** hat die Person einen der Titel, die im Jahr year fuer la gelten? Ohne Regel immer true */
+	public boolean isQualified(String gln, String la, int year, Medreg medreg) {
+		Set<String> titel = regeln.get(year + ";" + la);
 		if (titel == null) {
 			return true;
 		}
@@ -75,12 +75,12 @@ public class MFZOConfig {
 		return false;
 	}
 
-	public boolean isZugelassen(String gln, String la, int lanum) {
-		Set<String> zulassung = operateure.get(lanum + ";" + la + ";" + gln);
+	public boolean isZugelassen(String gln, String la, int year) {
+		Set<String> zulassung = operateure.get(year + ";" + la + ";" + gln);
 		return zulassung != null && zulassung.contains("1");
 	}
 
-	public boolean isKnown(String gln, String la, int lanum) {
-		return operateure.containsKey(lanum + ";" + la + ";" + gln);
+	public boolean isKnown(String gln, String la, int year) {
+		return operateure.containsKey(year + ";" + la + ";" + gln);
 	}
 }

@@ -81,14 +81,14 @@ public class Spitaeler {
 		return burFromKuerzel.get(kuerzel);
 	}
 
-	public static boolean hasKuerzel(String burnr, String rclSuffix) {
-		return (kuerzel.containsKey(burnr) || kuerzel.containsKey(burnr+":"+rclSuffix));
+	public static boolean hasKuerzel(String burnr, String plz) {
+		return (kuerzel.containsKey(burnr) || kuerzel.containsKey(burnr+":"+plz));
 	}
 
-	/** Bestimmt anhand BUR-Nummer und allfalligem rclSuffix das zugehoerige Spitalkuerzel */
-	public static String getKuerzel(String burnr, String rclSuffix) {
-		if (kuerzel.containsKey(burnr+":"+rclSuffix)) {
-			return kuerzel.get(burnr+":"+rclSuffix);
+	/** Bestimmt anhand BUR-Nummer und allfaelliger PLZ das zugehoerige Spitalkuerzel */
+	public static String getKuerzel(String burnr, String plz) {
+		if (kuerzel.containsKey(burnr+":"+plz)) {
+			return kuerzel.get(burnr+":"+plz);
 		} else if (kuerzel.containsKey(burnr)) {
 			return kuerzel.get(burnr);
 		} else {
@@ -96,10 +96,10 @@ public class Spitaeler {
 		}
 	}
 
-	/** Bestimmt anhand BUR-Nummer und allfalligem rclSuffix den zugehoerigen Spitalnamen */
-	public static String getName(String burnr, String rclSuffix) {
-		if (name.containsKey(burnr+":"+rclSuffix)) {
-			return name.get(burnr+":"+rclSuffix);
+	/** Bestimmt anhand BUR-Nummer und allfaelliger PLZ den zugehoerigen Spitalnamen */
+	public static String getName(String burnr, String plz) {
+		if (name.containsKey(burnr+":"+plz)) {
+			return name.get(burnr+":"+plz);
 		} else if (name.containsKey(burnr)) {
 			return name.get(burnr);
 		} else {

@@ -30,10 +30,10 @@ public class OperateureNachweis implements AutoCloseable {
 
   public void log(String gln, String spital, String abteilung, String fallid, String text) {
     if (!data.containsKey(gln)) data.put(gln, new TreeMap<>());
-    Map<String,List<String>> gfs = data.get(gln);
+    Map<String,List<String>> faelle = data.get(gln);
     String fall = spital+"/"+abteilung+"/"+fallid;
-    if (!gfs.containsKey(fall)) gfs.put(fall, new ArrayList<>());
-    gfs.get(fall).add(text);
+    if (!faelle.containsKey(fall)) faelle.put(fall, new ArrayList<>());
+    faelle.get(fall).add(text);
   }
 
   public void addUnknown(String gln) {
